@@ -1,0 +1,45 @@
+package com.quasavo.acoustictraining.util;
+
+import android.util.Log;
+
+/*
+ *ログを出力するUtilityクラス。
+ *TAG は「PianoLessons」
+ *
+ */
+
+public class Logger {
+
+    final static String TAG = "PianoLessons";
+
+    /**
+     * Skips the frames of getStackTrace, belief and the e/w/d/i/v method, leaving the caller of
+     * Logger. Calling belief from any other depth shifts the frame.
+     */
+    final static int CALLER_CLASS_INDEX = 4;
+
+    private Logger(){}
+
+    private static String belief(){
+        StackTraceElement[] ste = Thread.currentThread().getStackTrace();
+        return ste[CALLER_CLASS_INDEX].getClassName()
+                + "/" + ste[CALLER_CLASS_INDEX].getMethodName()
+                +"(" + ste[CALLER_CLASS_INDEX].getLineNumber() +")";
+    }
+
+    public static void e(String log){
+        Log.e(TAG, belief() +":"+log);
+    }
+    public static void w(String log){
+        Log.w(TAG, belief() +":"+log);
+    }
+    public static void d(String log){
+        Log.d(TAG, belief() +":"+log);
+    }
+    public static void i(String log){
+        Log.i(TAG, belief() +":"+log);
+    }
+    public static void v(String log){
+        Log.v(TAG, belief() +":"+log);
+    }
+}

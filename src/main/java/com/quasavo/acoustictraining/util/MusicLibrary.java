@@ -1,0 +1,182 @@
+package com.quasavo.acoustictraining.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MusicLibrary {
+
+    static final MusicLibrary mInstanse = new MusicLibrary();
+    public static MusicLibrary getInstanse() {
+        return mInstanse;
+    }
+
+    // SEの音声管理に必要な情報。
+    private SoundPool mSoundPool;
+    /**
+     * Resource id → SoundPool sound id.
+     */
+    private Map<Integer,Integer> mSoundPoolMap;
+    /**
+     * Resource id → id of the stream last started for it.
+     */
+    private Map<Integer,Integer> mSoundPoolPlayMap;
+    private float mVolume = 1.0f;
+
+    // BGMの音声管理に必要な情報。
+    private float mMusicVolume = 1.0f;
+    private MediaPlayer mPlayer;
+
+    public MusicLibrary() {
+        mSoundPoolMap = new HashMap<>();
+        mSoundPoolPlayMap = new HashMap<>();
+        mPlayer = null;
+    }
+
+    /* SEの音声管理 ======================================================================================== */
+
+    public void setup(Context context, int[] idList) {
+        // SoundPool.Builder needs API 21.
+        if( Build.VERSION.SDK_INT >= 21) {
+            mSoundPool = new SoundPool.Builder()
+                    // ストリーム数を指定
+                    .setMaxStreams(idList.length)
+                    // ゲーム用のオーディオ属性を設定
+                    .setAudioAttributes(
+                            new AudioAttributes.Builder()
+                                    .setUsage(AudioAttributes.USAGE_GAME )
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                    .build()
+                    ).build();
+        } else {
+            mSoundPool = new SoundPool(idList.length, AudioManager.STREAM_MUSIC, 0);
+        }
+
+        for(int id : idList){
+            int soundId = mSoundPool.load(context, id, 1);
+            mSoundPoolMap.put(id, soundId);
+        }
+        mSoundPoolPlayMap.clear();
+
+        // Overrides any volume set earlier with the saved mute flag.
+        setMuteState(context);
+    }
+
+    public void setMuteState(Context context) {
+        final boolean isMuted = getSoundMute(context);
+        if(isMuted){
+            mVolume = 0.0f;
+            mMusicVolume = 0.0f;
+        } else {
+            mVolume = 1.0f;
+            mMusicVolume = 1.0f;
+        }
+    }
+
+    public void setSEVolume(float volumeRate) {
+        // Applies only to later playSE calls, not to streams already playing.
+        mVolume = volumeRate;
+    }
+
+    /**
+     * Ids not loaded in setup are ignored. Playing the same id again replaces the stored stream
+     * id, so stopSE stops only the newest stream.
+     */
+    public void playSE(int id, int loop, float rate) {
+        Integer iddd = mSoundPoolMap.get(id);
+        if(iddd != null) {
+            int soundId = mSoundPool.play(iddd, mVolume, mVolume, 0, loop, rate);
+            mSoundPoolPlayMap.put(id, soundId);
+        }
+    }
+
+    public void playSE(int id) {
+        playSE(id, 0, 1.0f);
+    }
+
+    public void stopSE(int id) {
+        Integer soundId = mSoundPoolPlayMap.get(id);
+        if(soundId != null) {
+            mSoundPoolPlayMap.remove(id);
+            mSoundPool.pause(soundId);
+            mSoundPool.stop(soundId);
+        }
+    }
+
+    public void pauseSE(int id) {
+        Integer soundId = mSoundPoolPlayMap.get(id);
+        if(soundId != null) {
+            mSoundPool.pause(soundId);
+        }
+    }
+
+    public void resumeSE(int id) {
+        Integer soundId = mSoundPoolPlayMap.get(id);
+        if(soundId != null) {
+            mSoundPool.resume(soundId);
+        }
+    }
+
+    public void playMusic(Context context, int id){
+        mPlayer = MediaPlayer.create(context, id);
+        mPlayer.setLooping(true);
+
+        mPlayer.setVolume(mMusicVolume, mMusicVolume);
+        mPlayer.start();
+    }
+
+    public void setMusicVolume(float rate){
+        // Takes effect at the next playMusic(context, id).
+        mMusicVolume = rate;
+    }
+
+    public void stopMusic(){
+        if(mPlayer != null) {
+            mPlayer.stop();
+            mPlayer = null;
+        }
+    }
+
+    public void pauseMusic(){
+        if(mPlayer != null) {
+            mPlayer.pause();
+        }
+    }
+
+    /**
+     * Resumes the current player. Needs an earlier playMusic(context, id) with no stopMusic since.
+     */
+    public void playMusic(){
+        mPlayer.start();
+    }
+
+    public void teardown(){
+        // stopSE removes entries, so iterate over a copy of the keys
+        for(Integer soundId : new ArrayList<>(mSoundPoolPlayMap.keySet())) {
+            // The keys are resource ids, which is what stopSE expects.
+            stopSE(soundId);
+        }
+
+        mSoundPoolPlayMap.clear();
+        for(Integer soundId : mSoundPoolMap.keySet()) {
+            mSoundPool.unload(mSoundPoolMap.get(soundId));
+        }
+        mSoundPoolMap.clear();
+    }
+
+    private boolean getSoundMute(Context context){
+        // File name and key must match whatever writes the mute flag. When the flag is missing,
+        // sound is on.
+        String PREF_NAME = "TetrisInformation";
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        return pref.getBoolean("SoudMute", false);
+    }
+}
