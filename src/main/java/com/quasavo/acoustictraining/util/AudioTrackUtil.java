@@ -195,14 +195,14 @@ public class AudioTrackUtil {
     class AudioTrackPack {
         final int BUFFER_SIZE = 10;
 
-        int mBufferIndex;
-        int mPlayIndex;
+        volatile int mBufferIndex;
+        volatile int mPlayIndex;
         int mBufSize;
         int mId;
         AudioTrack mAudioTrack;
         short[] mAudioBuffers;
         short[][] mBuffer;
-        boolean mIsContinuous;
+        volatile boolean mIsContinuous;
         SoundStructure mSoundStructure;
 
         AudioTrackPack() {
