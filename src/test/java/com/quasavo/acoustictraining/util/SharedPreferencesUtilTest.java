@@ -2,7 +2,6 @@ package com.quasavo.acoustictraining.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -35,20 +34,24 @@ public class SharedPreferencesUtilTest {
     public void eachSettingIsReadBackAsSaved() {
         mUtil.writeScale(mContext, R.id.radioButtonC4);
         mUtil.writeOnpu(mContext, R.id.buttonFS);
-        mUtil.writeReferenceMode(mContext, true);
-        mUtil.writeAutoMode(mContext, true);
-        mUtil.writeTrainingScaleC2(mContext, true);
-        mUtil.writeTrainingScaleC3(mContext, true);
-        mUtil.writeTrainingScaleC4(mContext, true);
-        mUtil.writeTrainingScaleC5(mContext, true);
-
         assertEquals(R.id.radioButtonC4, mUtil.readScale(mContext));
         assertEquals(R.id.buttonFS, mUtil.readOnpu(mContext));
-        assertTrue(mUtil.readReferenceMode(mContext));
-        assertTrue(mUtil.readAutoMode(mContext));
-        assertTrue(mUtil.readTrainingScaleC2(mContext));
-        assertTrue(mUtil.readTrainingScaleC3(mContext));
-        assertTrue(mUtil.readTrainingScaleC4(mContext));
-        assertTrue(mUtil.readTrainingScaleC5(mContext));
+
+        // Neighbouring flags get opposite values, both ways round, so that a mixed-up key shows.
+        for (boolean on : new boolean[]{true, false}) {
+            mUtil.writeReferenceMode(mContext, on);
+            mUtil.writeAutoMode(mContext, !on);
+            mUtil.writeTrainingScaleC2(mContext, on);
+            mUtil.writeTrainingScaleC3(mContext, !on);
+            mUtil.writeTrainingScaleC4(mContext, on);
+            mUtil.writeTrainingScaleC5(mContext, !on);
+
+            assertEquals(on, mUtil.readReferenceMode(mContext));
+            assertEquals(!on, mUtil.readAutoMode(mContext));
+            assertEquals(on, mUtil.readTrainingScaleC2(mContext));
+            assertEquals(!on, mUtil.readTrainingScaleC3(mContext));
+            assertEquals(on, mUtil.readTrainingScaleC4(mContext));
+            assertEquals(!on, mUtil.readTrainingScaleC5(mContext));
+        }
     }
 }
