@@ -7,6 +7,8 @@ import android.media.AudioTrack;
 import android.view.MotionEvent;
 import android.widget.RadioButton;
 
+import com.quasavo.acoustictraining.util.AudioTrackUtil;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +34,14 @@ public class MainActivityTest {
 
     /**
      * Robolectric's AudioTrack shadow, which also keeps the first chunks of shorts written to each
-     * track and counts the writes.
+     * track, counts the writes and notes the release.
      */
     @Implements(AudioTrack.class)
     public static class RecordingAudioTrack extends ShadowAudioTrack {
         static final List<RecordingAudioTrack> sTracks = new CopyOnWriteArrayList<>();
         private final List<short[]> mChunks = new ArrayList<>();
         private int mWrites;
+        volatile boolean mReleased;
 
         public RecordingAudioTrack() {
             sTracks.add(this);
@@ -51,7 +54,18 @@ public class MainActivityTest {
             if (mChunks.size() < CHUNKS_KEPT) {
                 mChunks.add(Arrays.copyOfRange(data, offset, offset + size));
             }
+            // Like a device, the write takes a while.
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             return size;
+        }
+
+        @Implementation
+        protected void native_release() {
+            mReleased = true;
         }
 
         synchronized void clear() {
@@ -79,6 +93,26 @@ public class MainActivityTest {
             }
             return (double) crossings * SAMPLE_RATE_HZ / frames;
         }
+
+        /** The largest step of the left channel away from a sine of the given frequency. */
+        synchronized double roughness(double frequency) {
+            double twiceCos = 2 * Math.cos(2 * Math.PI * frequency / SAMPLE_RATE_HZ);
+            double largest = 0;
+            int frames = 0;
+            short before = 0;
+            short last = 0;
+            for (short[] chunk : mChunks) {
+                for (int i = 0; i < chunk.length; i += 2) {
+                    if (frames >= 2) {
+                        largest = Math.max(largest, Math.abs(chunk[i] - twiceCos * last + before));
+                    }
+                    before = last;
+                    last = chunk[i];
+                    frames++;
+                }
+            }
+            return largest;
+        }
     }
 
     @Before
@@ -86,7 +120,10 @@ public class MainActivityTest {
         RecordingAudioTrack.sTracks.clear();
     }
 
-    /** The frequencies of the tracks that are being written to, after a short wait. */
+    /**
+     * The frequencies of the tracks that are being written to, after a short wait. Each must be one
+     * unbroken sine.
+     */
     private static List<Double> sounding() {
         for (RecordingAudioTrack track : RecordingAudioTrack.sTracks) {
             track.clear();
@@ -99,7 +136,9 @@ public class MainActivityTest {
         List<Double> frequencies = new ArrayList<>();
         for (RecordingAudioTrack track : RecordingAudioTrack.sTracks) {
             if (track.writes() >= CHUNKS_KEPT) {
-                frequencies.add(track.frequency());
+                double frequency = track.frequency();
+                assertTrue("broken " + frequency + " Hz", track.roughness(frequency) < 100);
+                frequencies.add(frequency);
             }
         }
         frequencies.sort(null);
@@ -143,6 +182,9 @@ public class MainActivityTest {
         assertSounding(sounding(), 440.0);
         restarted.destroy();
         assertSounding(sounding());
+        for (RecordingAudioTrack track : RecordingAudioTrack.sTracks) {
+            assertTrue(track.mReleased);
+        }
     }
 
     @Test
@@ -168,5 +210,19 @@ public class MainActivityTest {
         touch(activity, R.id.buttonA1, MotionEvent.ACTION_DOWN);
         assertSounding(sounding(), 73.416, 87.307, 110.0);
         controller.destroy();
+    }
+
+    @Test
+    public void aVoiceTakenAtOnceByTheNextKeySoundsClean() {
+        AudioTrackUtil keyboard = new AudioTrackUtil(2);
+        keyboard.put(R.id.buttonC1);
+        keyboard.put(R.id.buttonG1);
+        assertSounding(sounding(), 65.406, 97.999);
+
+        keyboard.remove(R.id.buttonG1);
+        keyboard.put(R.id.buttonA1);
+        keyboard.remove(R.id.buttonC1);
+        assertSounding(sounding(), 110.0);
+        keyboard.teardown();
     }
 }

@@ -14,8 +14,10 @@ import com.quasavo.acoustictraining.R;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Queue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public class AudioTrackUtil {
 
@@ -204,6 +206,8 @@ public class AudioTrackUtil {
         short[][] mBuffer;
         volatile boolean mIsContinuous;
         SoundStructure mSoundStructure;
+        Future<?> mCreateFuture;
+        Future<?> mPlayFuture;
 
         AudioTrackPack() {
 
@@ -230,11 +234,11 @@ public class AudioTrackUtil {
             if (mSoundStructure.isFreq) {
                 // Each task loops for the whole note, so generation and playback need separate
                 // threads.
-                mExServiceMusicCreate.submit(
+                mCreateFuture = mExServiceMusicCreate.submit(
                         new OscRunnableImp().set(this)
                 );
 
-                mExServicePlay.submit(new RunnableImp().set(this));
+                mPlayFuture = mExServicePlay.submit(new RunnableImp().set(this));
             } else {
                 MusicLibrary.getInstanse().playSE(mSoundStructure.musicLibraryId);
             }
@@ -242,7 +246,7 @@ public class AudioTrackUtil {
 
         /**
          * Mute before pausing. Clearing mIsContinuous ends both loops and frees their pool
-         * threads.
+         * threads; this waits for them, so the pack is idle when it is handed out again.
          */
         void shutdown() {
             if (mSoundStructure.isFreq) {
@@ -256,6 +260,14 @@ public class AudioTrackUtil {
                 MusicLibrary.getInstanse().stopSE(mSoundStructure.musicLibraryId);
             }
             mIsContinuous = false;
+            if (mSoundStructure.isFreq) {
+                try {
+                    mCreateFuture.get();
+                    mPlayFuture.get();
+                } catch (ExecutionException | InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -308,11 +320,15 @@ public class AudioTrackUtil {
 
     public void teardown() {
         Logger.d("tear down audio resources.");
+        for (AudioTrackPack pack : mQueue) {
+            pack.mAudioTrack.release();
+        }
         mQueue.clear();
         // Ending the notes stops their loops. Executor shutdown does not interrupt running tasks.
         for(int i = 0 ; i < mAudioTrackPackArray.size() ; i++) {
             int key = mAudioTrackPackArray.keyAt(i);
             mAudioTrackPackArray.get(key).shutdown();
+            mAudioTrackPackArray.get(key).mAudioTrack.release();
         }
         mAudioTrackPackArray.clear();
 

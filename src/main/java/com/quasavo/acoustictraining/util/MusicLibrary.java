@@ -126,6 +126,7 @@ public class MusicLibrary {
     }
 
     public void playMusic(Context context, int id){
+        stopMusic();
         mPlayer = MediaPlayer.create(context, id);
         mPlayer.setLooping(true);
 
@@ -141,6 +142,7 @@ public class MusicLibrary {
     public void stopMusic(){
         if(mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
             mPlayer = null;
         }
     }
@@ -170,6 +172,7 @@ public class MusicLibrary {
             mSoundPool.unload(mSoundPoolMap.get(soundId));
         }
         mSoundPoolMap.clear();
+        mSoundPool.release();
     }
 
     private boolean getSoundMute(Context context){

@@ -85,9 +85,9 @@ public class SoundEffect {
                 buffer[ i + mPitch   ] = buffer[ i   ];
                 buffer[ i + mPitch + 1 ] = buffer[ i + 1 ];
             }
-            for( int i = buffer.length + mPitch - 1, j = 1; i < buffer.length; i += 2 ){
-                buffer[ i + mPitch     ] = buffer[ i + mPitch - 2 ] * ( j / 2 + 1 ) / ( -mPitch / 2 + 1 );
-                buffer[ i + mPitch + 1 ] = buffer[ i + mPitch - 1 ] * ( j / 2 + 1 ) / ( -mPitch / 2 + 1 );
+            for( int i = buffer.length + mPitch, j = 1; i < buffer.length; i += 2 ){
+                buffer[ i     ] = buffer[ i - 2 ] * ( j / 2 + 1 ) / ( -mPitch / 2 + 1 );
+                buffer[ i + 1 ] = buffer[ i - 1 ] * ( j / 2 + 1 ) / ( -mPitch / 2 + 1 );
                 j++;
             }
         }
@@ -98,7 +98,7 @@ public class SoundEffect {
         if( 0 < mPitch ) {
             // The loop runs downward so each source bin is read before it is overwritten. The
             // negative branch below runs upward for the same reason.
-            for( int i = buffer.length - 2; mPitch <= i; i-- ){
+            for( int i = buffer.length - 1; mPitch <= i; i-- ){
                 buffer[ i   ] = buffer[ i   - mPitch ];
             }
             // Bins left empty by the shift get a linear ramp taken from two bins higher. Element 0
@@ -111,8 +111,8 @@ public class SoundEffect {
             for( int i = -mPitch; i < buffer.length; i++ ){
                 buffer[ i + mPitch   ] = buffer[ i   ];
             }
-            for( int i = buffer.length + mPitch - 1, j = 1; i < buffer.length; i++ ){
-                buffer[ i + mPitch ] = buffer[ i + mPitch - 2 ] * ( j / 2 + 1 ) / ( -mPitch / 2 + 1 );
+            for( int i = buffer.length + mPitch, j = 1; i < buffer.length; i++ ){
+                buffer[ i ] = buffer[ i - 2 ] * ( j / 2 + 1 ) / ( -mPitch / 2 + 1 );
                 j++;
             }
         }
@@ -150,12 +150,6 @@ public class SoundEffect {
         }
 
         double error = sample - echoSignal;
-
-        // Negative residuals are clamped to zero, so both the returned sample and the coefficient
-        // update only ever see a non-negative error.
-        if (error < 0) {
-            error = 0;
-        }
 
         // Skips the normalised update when the reference is nearly silent, so the division by
         // inputPower stays bounded.

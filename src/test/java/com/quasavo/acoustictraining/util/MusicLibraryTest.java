@@ -130,6 +130,6 @@ public class MusicLibraryTest {
         library.playMusic();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
         library.stopMusic();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadow.getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
     }
 }

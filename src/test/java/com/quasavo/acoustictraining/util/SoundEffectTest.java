@@ -43,7 +43,7 @@ public class SoundEffectTest {
     }
 
     @Test
-    public void evenPitchMovesTheSinePeakUp() {
+    public void evenPitchMovesTheSinePeakUpAndDown() {
         SoundEffect effect = new SoundEffect();
         effect.setup(8000, N);
         effect.changePitch(6);
@@ -55,6 +55,16 @@ public class SoundEffectTest {
         assertEquals(2 * 10 + 1 + 6, indexOfMax(spectrum));
         assertEquals(N / 2.0, spectrum[2 * 10 + 1 + 6], 1e-9);
         assertEquals(4000.0 / N, effect.getFFTResolution(), 1e-12);
+
+        // Moved past the top, the highest sine leaves nothing behind.
+        effect.calculateFFT(sine(N / 2 - 1));
+        assertEquals(0, spectrum[N - 1], 1e-9);
+
+        effect.changePitch(-6);
+        effect.calculateFFT(sine(N / 2 - 2));
+        assertEquals(N - 3 - 6, indexOfMax(spectrum));
+        assertEquals(N / 2.0, spectrum[N - 3 - 6], 1e-9);
+        assertEquals(0, spectrum[N - 3], 1e-9);
     }
 
     @Test
@@ -96,6 +106,6 @@ public class SoundEffectTest {
 
         effect.changeEchoCancel(10);
         effect.cancelEcho(buffer, silentRing, 1);
-        assertArrayEquals(new double[]{0.5, 0, 0.25, 0}, buffer, 0);
+        assertArrayEquals(new double[]{0.5, -0.5, 0.25, -0.25}, buffer, 0);
     }
 }
