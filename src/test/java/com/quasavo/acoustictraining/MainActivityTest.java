@@ -77,39 +77,41 @@ public class MainActivityTest {
             return mWrites;
         }
 
-        /** The frequency of the left channel, from its upward zero crossings. */
-        synchronized double frequency() {
+        /** The left channel of the chunks kept. */
+        private short[] left() {
             int frames = 0;
-            int crossings = 0;
-            short last = 0;
+            for (short[] chunk : mChunks) {
+                frames += chunk.length / 2;
+            }
+            short[] left = new short[frames];
+            frames = 0;
             for (short[] chunk : mChunks) {
                 for (int i = 0; i < chunk.length; i += 2) {
-                    if (frames > 0 && last < 0 && chunk[i] >= 0) {
-                        crossings++;
-                    }
-                    last = chunk[i];
-                    frames++;
+                    left[frames++] = chunk[i];
                 }
             }
-            return (double) crossings * SAMPLE_RATE_HZ / frames;
+            return left;
+        }
+
+        /** The frequency of the left channel, from its upward zero crossings. */
+        synchronized double frequency() {
+            short[] left = left();
+            int crossings = 0;
+            for (int i = 1; i < left.length; i++) {
+                if (left[i - 1] < 0 && left[i] >= 0) {
+                    crossings++;
+                }
+            }
+            return (double) crossings * SAMPLE_RATE_HZ / left.length;
         }
 
         /** The largest step of the left channel away from a sine of the given frequency. */
         synchronized double roughness(double frequency) {
             double twiceCos = 2 * Math.cos(2 * Math.PI * frequency / SAMPLE_RATE_HZ);
+            short[] left = left();
             double largest = 0;
-            int frames = 0;
-            short before = 0;
-            short last = 0;
-            for (short[] chunk : mChunks) {
-                for (int i = 0; i < chunk.length; i += 2) {
-                    if (frames >= 2) {
-                        largest = Math.max(largest, Math.abs(chunk[i] - twiceCos * last + before));
-                    }
-                    before = last;
-                    last = chunk[i];
-                    frames++;
-                }
+            for (int i = 2; i < left.length; i++) {
+                largest = Math.max(largest, Math.abs(left[i] - twiceCos * left[i - 1] + left[i - 2]));
             }
             return largest;
         }
