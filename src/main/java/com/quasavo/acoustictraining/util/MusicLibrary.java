@@ -91,10 +91,10 @@ public class MusicLibrary {
      * id, so stopSE stops only the newest stream.
      */
     public void playSE(int id, int loop, float rate) {
-        Integer iddd = mSoundPoolMap.get(id);
-        if(iddd != null) {
-            int soundId = mSoundPool.play(iddd, mVolume, mVolume, 0, loop, rate);
-            mSoundPoolPlayMap.put(id, soundId);
+        Integer soundId = mSoundPoolMap.get(id);
+        if(soundId != null) {
+            int streamId = mSoundPool.play(soundId, mVolume, mVolume, 0, loop, rate);
+            mSoundPoolPlayMap.put(id, streamId);
         }
     }
 
@@ -103,25 +103,25 @@ public class MusicLibrary {
     }
 
     public void stopSE(int id) {
-        Integer soundId = mSoundPoolPlayMap.get(id);
-        if(soundId != null) {
+        Integer streamId = mSoundPoolPlayMap.get(id);
+        if(streamId != null) {
             mSoundPoolPlayMap.remove(id);
-            mSoundPool.pause(soundId);
-            mSoundPool.stop(soundId);
+            mSoundPool.pause(streamId);
+            mSoundPool.stop(streamId);
         }
     }
 
     public void pauseSE(int id) {
-        Integer soundId = mSoundPoolPlayMap.get(id);
-        if(soundId != null) {
-            mSoundPool.pause(soundId);
+        Integer streamId = mSoundPoolPlayMap.get(id);
+        if(streamId != null) {
+            mSoundPool.pause(streamId);
         }
     }
 
     public void resumeSE(int id) {
-        Integer soundId = mSoundPoolPlayMap.get(id);
-        if(soundId != null) {
-            mSoundPool.resume(soundId);
+        Integer streamId = mSoundPoolPlayMap.get(id);
+        if(streamId != null) {
+            mSoundPool.resume(streamId);
         }
     }
 
@@ -162,14 +162,14 @@ public class MusicLibrary {
 
     public void teardown(){
         // stopSE removes entries, so iterate over a copy of the keys
-        for(Integer soundId : new ArrayList<>(mSoundPoolPlayMap.keySet())) {
+        for(Integer resourceId : new ArrayList<>(mSoundPoolPlayMap.keySet())) {
             // The keys are resource ids, which is what stopSE expects.
-            stopSE(soundId);
+            stopSE(resourceId);
         }
 
         mSoundPoolPlayMap.clear();
-        for(Integer soundId : mSoundPoolMap.keySet()) {
-            mSoundPool.unload(mSoundPoolMap.get(soundId));
+        for(Integer resourceId : mSoundPoolMap.keySet()) {
+            mSoundPool.unload(mSoundPoolMap.get(resourceId));
         }
         mSoundPoolMap.clear();
         mSoundPool.release();
