@@ -352,7 +352,7 @@ public class AudioTrackUtil {
         @Override
         public void run() {
             double sample;
-            double sense;
+            double frequency;
             // Counts frames across chunks, so the wave's phase carries on between chunks.
             int sampleIndex = 0;
             double volume = 0.0f;
@@ -364,8 +364,8 @@ public class AudioTrackUtil {
                     // Two shorts per frame. The same value goes to left and right.
                     for (int i = 0; i < mPack.mBuffer[mPack.mBufferIndex].length; i += 2) {
                         volume = mPack.mSoundStructure.volume;
-                        sense = mPack.mSoundStructure.base;
-                        sample = generateSound(sense, sampleIndex++);
+                        frequency = mPack.mSoundStructure.base;
+                        sample = generateSound(frequency, sampleIndex++);
                         // At volume 1.0 the peak is ±32767.
                         short out = (short) (sample * volume * 32767);
                         mPack.mBuffer[mPack.mBufferIndex][i + 1] = out;
@@ -385,9 +385,9 @@ public class AudioTrackUtil {
             }
 
         }
-        private double generateSound(double sense, double sampleIndex) {
+        private double generateSound(double frequency, double sampleIndex) {
             // Example: 440 Hz at frame 5 gives the phase 2π·440·5/8000 = 0.55π.
-            return Math.sin(2 * Math.PI * sense * sampleIndex / SAMPLE_RATE_HZ);
+            return Math.sin(2 * Math.PI * frequency * sampleIndex / SAMPLE_RATE_HZ);
         }
 
         OscRunnableImp set(AudioTrackPack ap){
