@@ -367,7 +367,7 @@ public class AudioTrackUtil {
                         frequency = mPack.mSoundStructure.base;
                         sample = generateSound(frequency, sampleIndex++);
                         // At volume 1.0 the peak is ±32767.
-                        short out = (short) (sample * volume * 32767);
+                        short out = (short) (sample * volume * Short.MAX_VALUE);
                         mPack.mBuffer[mPack.mBufferIndex][i + 1] = out;
                         mPack.mBuffer[mPack.mBufferIndex][i] = out;
 
@@ -396,10 +396,10 @@ public class AudioTrackUtil {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void changeVolume(@NonNull AudioTrack audioTrack, float volume) {
         // setVolume exists from API 21. Older devices set both channels with setStereoVolume.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             audioTrack.setVolume(volume);
         } else {
             //noinspection deprecation

@@ -45,7 +45,7 @@ public class MusicLibrary {
 
     public void setup(Context context, int[] idList) {
         // SoundPool.Builder needs API 21.
-        if( Build.VERSION.SDK_INT >= 21) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mSoundPool = new SoundPool.Builder()
                     // ストリーム数を指定
                     .setMaxStreams(idList.length)
