@@ -21,7 +21,7 @@ public class SoundEffect {
         mPitch = 0;
         mEcho = 0;
         // For example, 44100 Hz with 1024 samples gives 22050 / 1024 ≈ 21.53 Hz per bin.
-        mResolution = ((float) mSampleRate / 2) / (double) mBufferSize;
+        mResolution = (mSampleRate / 2.0) / mBufferSize;
         for (int i = 0; i < FILTER_SIZE; i++) {
             mAdaptiveFilterCoefficients[i] = Math.random() - 0.5; // ランダムに初期化
         }
